@@ -8,6 +8,8 @@ import android.os.Looper;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 
+import java.util.concurrent.Callable;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -52,18 +54,27 @@ final class AppBridge {
     /** Waits, running the main looper, for the answer to the call with this callback id. */
     static JSObject answer(MainActivity activity, String callbackId) throws Exception {
         ShadowWebView webView = shadowOf(activity.getBridge().getWebView());
+        return idleUntil(() -> {
+            String script = webView.getLastEvaluatedJavascript();
+            if (script == null || !script.startsWith("window.Capacitor.fromNative(")) {
+                return null;
+            }
+            JSObject answer = new JSObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
+            return callbackId.equals(answer.getString("callbackId")) ? answer : null;
+        });
+    }
+
+    /** Runs the main looper until found gives a value, for 20 seconds at most. */
+    static <T> T idleUntil(Callable<T> found) throws Exception {
         long deadline = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
-            String script = webView.getLastEvaluatedJavascript();
-            if (script != null && script.startsWith("window.Capacitor.fromNative(")) {
-                JSObject answer = new JSObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
-                if (callbackId.equals(answer.getString("callbackId"))) {
-                    return answer;
-                }
+            T value = found.call();
+            if (value != null) {
+                return value;
             }
             Thread.sleep(10);
         }
-        throw new AssertionError("no answer to call " + callbackId);
+        throw new AssertionError("timed out waiting on the main looper");
     }
 }

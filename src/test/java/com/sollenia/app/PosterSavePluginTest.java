@@ -11,7 +11,6 @@ import android.content.ContentValues;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.getcapacitor.JSObject;
@@ -122,12 +121,10 @@ public class PosterSavePluginTest {
         ShadowActivity prompts = shadowOf(activity);
         ShadowActivity.PermissionsRequest earlier = prompts.getLastRequestedPermission();
         String callbackId = AppBridge.send(activity, "PosterSave", "save", poster(PNG_DATA_URL, "poster"));
-        long deadline = System.currentTimeMillis() + 20000;
-        while (prompts.getLastRequestedPermission() == earlier && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        ShadowActivity.PermissionsRequest request = prompts.getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest request = AppBridge.idleUntil(() -> {
+            ShadowActivity.PermissionsRequest last = prompts.getLastRequestedPermission();
+            return last == earlier ? null : last;
+        });
         assertArrayEquals(new String[] { permission }, request.requestedPermissions);
         if (grant) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
